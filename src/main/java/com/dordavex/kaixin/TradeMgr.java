@@ -4,6 +4,8 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 public class TradeMgr {
@@ -65,6 +67,16 @@ public class TradeMgr {
 				Cocos2dxLuaJavaBridge.releaseLuaFunction(luaPayCallbackFunction);
 			}
 		});
+	}
+
+	/** Sends Lua a pay result: {"result":…,"operator":…,"payType":…,"randNum":…}. */
+	static void callBack(int result, int op, String payCode, int randNum) {
+		HashMap<String, Object> hms = new HashMap<String, Object>();
+		hms.put("result", result);
+		hms.put("operator", op);
+		hms.put("payType", payCode);
+		hms.put("randNum", randNum);
+		callBack(AUtils.hashMapToJson(hms));
 	}
 
 	private static String getImei(Context context) {
