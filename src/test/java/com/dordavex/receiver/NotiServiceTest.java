@@ -79,14 +79,15 @@ public class NotiServiceTest {
 		SharedPreferences prefs = service.getSharedPreferences("noticeService", 0);
 
 		String offline = "{\"type\":0,\"ver\":2,\"checkPoints\":[{\"t1\":0,\"t2\":2359}],\"msgList\":"
-				+ "[{\"min\":0,\"max\":24,\"msg\":\"come back\"},{\"min\":25,\"max\":99999,\"msg\":\"miss you\"}]}";
+				+ "[{\"min\":0,\"max\":24,\"msg\":\"soon\"},{\"min\":25,\"max\":99999,\"msg\":\"miss you\"}]}";
 		gameRunning(true);
 		check(service, prefs, "OFFLineMsg", offline);
 		assertEquals(offline, prefs.getString("OFFLineMsg", null));
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		gameRunning(false);
+		prefs.edit().putLong("LAST_ONLINE_TIME", System.currentTimeMillis() - 30 * 3600 * 1000L).commit();
 		service.new ServerMessageCheckTask().run();
-		assertEquals("come back", notified());
+		assertEquals("miss you", notified());
 
 		long now = System.currentTimeMillis() / 1000;
 		String online = "{\"type\":1,\"id\":7,\"startTime\":" + (now - 60) + ",\"endTime\":" + (now + 3600)
