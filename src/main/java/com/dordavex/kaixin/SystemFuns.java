@@ -129,11 +129,9 @@ public class SystemFuns {
 		        bfReader.close();
 		        
 		        if(op == 1 ){
-		        	ret = sb.toString();
 		        	// "<channel>" is 9 characters long, so "<channel>123</channel>" yields "123".
-		        	// If either tag is missing, substring throws before ret is reassigned, and the
-		        	// whole file text is returned.
-		        	ret = ret.substring(ret.indexOf("<channel>") + 9,ret.indexOf("</channel>"));		        	
+		        	// Without the closing tag, substring throws and "" is returned.
+		        	ret = sb.substring(sb.indexOf("<channel>") + 9,sb.indexOf("</channel>"));		        	
 		        }else if(op == 2 || op ==4){
 		        	ret = sb.toString();
 		        }
@@ -152,7 +150,7 @@ public class SystemFuns {
 		long sd = readSDCard();
 		long sys = readSystem();
 		
-		// Returns 0 only when neither the SD card nor the system partition has availableSpare
+		// Returns 0 only when neither the SD card nor internal storage has availableSpare
 		// bytes free. For example, needing 5000000 with 4096000 and 8000000 free gives 1.
 		if(sd < availableSpare && sys < availableSpare){
 		return 0;
@@ -165,7 +163,7 @@ public class SystemFuns {
 	 * 读取手机内部SDCard可用存储空间
 	 */
 	public static long readSystem(){
-		File root = Environment.getRootDirectory();
+		File root = Environment.getDataDirectory();
 		StatFs sf = new StatFs(root.getPath());
 		long blockSize = sf.getBlockSize();
 		long blockCount = sf.getBlockCount();
@@ -377,21 +375,20 @@ public class SystemFuns {
 						android.text.ClipboardManager clipboard = (android.text.ClipboardManager) s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 						ret = clipboard.getText().toString();
 					}
-					
-					s_instance.runOnGLThread(new Runnable(){
-
-						@Override
-						public void run() {
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, ret);
-							Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
-						}
-						
-					});
 				}catch(Exception e)
 				{
-					// An exception skips the Lua callback entirely.
+					// An exception leaves ret as "".
 					e.printStackTrace();
 				}
+				s_instance.runOnGLThread(new Runnable(){
+
+					@Override
+					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, ret);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
+					}
+					
+				});
 			}
 			
 		});

@@ -83,6 +83,8 @@ public class DownloadPatchService extends Service {
 
     @Override
     public void onDestroy() {
+        if (checkTimer != null) checkTimer.cancel();
+        if (task != null) task.setStopFlag(true);
         stopSelf();
         super.onDestroy();
     }

@@ -10,8 +10,8 @@ class DownloadTask extends Thread{
 
     String urlStr;
     String fileName;
-    private boolean finished = false;
-    private boolean stopFlag = false;
+    private volatile boolean finished = false;
+    private volatile boolean stopFlag = false;
     private static int DOWN_SIZE = 512 * 1024;
     private static int INTERVAL = 10 * 1000;
     private FileDownloadThread fds = null;

@@ -16,8 +16,8 @@ class FileDownloadThread extends Thread{
     private int startPosition;
     private int endPosition;
     private int curPosition;
-    private boolean stopFlag = false;
-    private boolean finished = false;
+    private volatile boolean stopFlag = false;
+    private volatile boolean finished = false;
     private int downloadSize = 0;
 
     public FileDownloadThread(URL url, File file, int startPosition, int endPosition){
@@ -56,14 +56,17 @@ class FileDownloadThread extends Thread{
                 }
             }
             finished = true;
-
-
-            bis.close();
-            fos.close();
         } catch (Exception e) {
             Log.d(getName() + "Error:", e.getMessage());
             e.printStackTrace();
             finished = true;
+        } finally {
+            try {
+                if (bis != null) bis.close();
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

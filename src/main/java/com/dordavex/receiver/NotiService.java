@@ -96,6 +96,7 @@ public class NotiService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "--------------------------------------------------- Create onDestroy~");
+        messageCheckTimer.cancel();
         stopSelf();
         super.onDestroy();
     }
@@ -154,7 +155,8 @@ public class NotiService extends Service {
         int nowTime = cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE);
         long lastTime = prefs.getLong("LAST_ONLINE_TIME", 0);
         if(lastTime == 0) {
-            prefs.edit().putLong("LAST_ONLINE_TIME", System.currentTimeMillis()).commit();
+            lastTime = System.currentTimeMillis();
+            prefs.edit().putLong("LAST_ONLINE_TIME", lastTime).commit();
         }
         int interval = (int)((System.currentTimeMillis() - lastTime) / (3600 * 1000));
         int count1 = checkPoints.size();

@@ -82,7 +82,7 @@ public class SystemFunsTest {
 	public void checkAvailableBlockAsksSdCardThenSystem() throws Exception {
 		Game.start("460011234567890");
 		File sd = Environment.getExternalStorageDirectory();
-		File system = Environment.getRootDirectory();
+		File system = Environment.getDataDirectory();
 		ShadowStatFs.registerStats(sd, 4000, 1000, 1000);
 		ShadowStatFs.registerStats(system, 4000, 2000, 2000);
 		assertEquals(1, SystemFuns.checkAvailableBlock(5 * ShadowStatFs.BLOCK_SIZE));

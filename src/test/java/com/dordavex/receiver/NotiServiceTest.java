@@ -1,6 +1,7 @@
 package com.dordavex.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,13 @@ public class NotiServiceTest {
 		assertEquals("double coins", notified());
 		service.new ServerMessageCheckTask().run();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void destroyedServiceChecksNoMore() throws Exception {
+		gameRunning(true);
+		NotiService service = Robolectric.buildService(NotiService.class).create().destroy().get();
+		Thread.sleep(11 * 1000);
+		assertFalse(service.getSharedPreferences("noticeService", 0).contains("LAST_ONLINE_TIME"));
 	}
 }
