@@ -5,8 +5,6 @@ import android.widget.Toast;
 
 import com.unicom.dcLoader.Utils;
 
-import java.util.HashMap;
-
 public class UniGame implements TradeInf {
 	/**
 	 * Static, so results always report the payCode and randNum of the latest pay call.
@@ -41,13 +39,7 @@ public class UniGame implements TradeInf {
 		
 		private void callback(int ret)
 		{
-			HashMap<String, Object> hms = new HashMap<String, Object>();
-			hms.put("result", ret);
-			hms.put("operator", 2);
-			hms.put("payType", payCode);
-			hms.put("randNum", randNum);
-			String retdata = AUtils.hashMapToJson(hms);
-			TradeMgr.callBack(retdata);
+			TradeMgr.callBack(ret, 2, payCode, randNum);
 		}
 	};
 
