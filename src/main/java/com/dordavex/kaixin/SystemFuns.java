@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
@@ -264,7 +265,7 @@ public class SystemFuns {
 				HashMap<String, Object> nativeInfo = new HashMap<String, Object>();
 				String imsi = TradeMgr.getImsi();
 				String imei = TradeMgr.getImei();
-				SharedPreferences sp = s_instance.getSharedPreferences("gameConf", 0);
+				SharedPreferences sp = s_instance.getSharedPreferences("gameConf", Context.MODE_PRIVATE);
 				// An empty IMSI falls back to the last stored value. A non-empty one overwrites it
 				// under "gameConf"/"imsi".
 				if("".equals(imsi)){
@@ -349,7 +350,7 @@ public class SystemFuns {
 		s_instance.onExit(exitParam);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void copyFromClipboard(final int luaCallback)
 	{
 		s_instance.runOnUiThread(new Runnable(){
@@ -362,7 +363,7 @@ public class SystemFuns {
 			public void run() {
 				try
 				{
-					if (android.os.Build.VERSION.SDK_INT > 11) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clipboard = (ClipboardManager) s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 						if(clipboard.hasPrimaryClip()) {
 							ClipData clip = clipboard.getPrimaryClip();
@@ -402,8 +403,8 @@ public class SystemFuns {
 			public void run() {
 				try
 				{
-					// Mode 0 is MODE_PRIVATE. commit writes synchronously on the UI thread.
-					SharedPreferences share = s_instance.getSharedPreferences(sharelist, 0);
+					// commit writes synchronously on the UI thread.
+					SharedPreferences share = s_instance.getSharedPreferences(sharelist, Context.MODE_PRIVATE);
 					share.edit().putString(key, value).commit();
 				}catch(Exception e)
 				{

@@ -46,7 +46,7 @@ public class DownloadPatchService extends Service {
     }
     private boolean init(){
         System.out.println("aaaaaaaaaaaaaaccccccccccc");
-        SharedPreferences prefs = getBaseContext().getSharedPreferences("gameConf", 0);
+        SharedPreferences prefs = getBaseContext().getSharedPreferences("gameConf", MODE_PRIVATE);
         boolean stopFlag = prefs.getBoolean("STOP_DOWN_SERVICE", false);
         System.out.println(stopFlag);
         if(stopFlag) return false;
@@ -136,7 +136,7 @@ public class DownloadPatchService extends Service {
                 cancel();
                 stopSelf();
             } else if (task != null) {
-                SharedPreferences prefs = getBaseContext().getSharedPreferences("gameConf", 0);
+                SharedPreferences prefs = getBaseContext().getSharedPreferences("gameConf", MODE_PRIVATE);
                 boolean stopFlag = prefs.getBoolean("STOP_DOWN_SERVICE", false);
                 System.out.println(stopFlag);
                 if(stopFlag) task.setStopFlag(stopFlag);

@@ -66,7 +66,7 @@ public class NotiService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            prefs = getBaseContext().getSharedPreferences("noticeService", 0);
+            prefs = getBaseContext().getSharedPreferences("noticeService", MODE_PRIVATE);
 
             ApplicationInfo appInfo = getBaseContext().getPackageManager().getApplicationInfo(getBaseContext().getPackageName(), PackageManager.GET_META_DATA);
             noticeUrl = appInfo.metaData.get("GM_URL").toString() + "/msg_push/notice.php";
