@@ -113,7 +113,7 @@ public class DownloadPatchService extends Service {
     private void checkTimer() {
         if (checkTimer == null) {
             checkTimer = new Timer();
-            checkTimer.schedule(new ServerMessageCheckTask(), 2000, 2000);
+            checkTimer.schedule(new DownloadCheckTask(), 2000, 2000);
 
         }
     }
@@ -121,7 +121,7 @@ public class DownloadPatchService extends Service {
     /**
      * 定时检查下载任务状态
      */
-    class ServerMessageCheckTask extends TimerTask {
+    class DownloadCheckTask extends TimerTask {
         @Override
         public void run() {
             System.out.println("timer task.....");

@@ -268,12 +268,12 @@ public class NotiService extends Service {
     /**
      * 向远程的http服务器获取消息
      */
-    protected void checkServerMessage(int futureDays) {
+    protected void checkServerMessage(int type) {
         String url = noticeUrl;
         try {
             if (url != null) {
                 RequestParams params = new RequestParams();
-                if (futureDays == 0) { // app未启动检查api
+                if (type == 0) { // app未启动检查api
                     params.put("type", "0");
                     params.put("ver", String.valueOf(ver));
                 } else { // app运行时检查
