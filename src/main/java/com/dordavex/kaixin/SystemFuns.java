@@ -80,8 +80,7 @@ public class SystemFuns {
 					nativeInfo.put("appID", "YOUR_PAY_APP_ID");
 					nativeInfo.put("updateUrl", SysConstant.UPDATE_URL);
 					ApplicationInfo appInfo = s_instance.getBaseContext().getPackageManager() .getApplicationInfo(s_instance.getBaseContext().getPackageName(), PackageManager.GET_META_DATA);
-					String msg=appInfo.metaData.getString("qd"); //获得渠道号
-					nativeInfo.put("channelId", msg);
+					nativeInfo.put("channelId", appInfo.metaData.getString("qd")); //获得渠道号
 					// The dservice key is present only when the flag is true; otherwise it is
 					// absent rather than "0".
 					if (appInfo.metaData.getBoolean("dservice")){
@@ -305,8 +304,7 @@ public class SystemFuns {
 				HashMap<String, Object> hms = new HashMap<String, Object>();
 				hms.put("result", 1);
 				hms.put("error", e.toString());
-				String retdata = AUtils.hashMapToJson(hms);
-				callback(retdata);
+				callback(AUtils.hashMapToJson(hms));
 			}
 			
 			private void callback(final String ret)

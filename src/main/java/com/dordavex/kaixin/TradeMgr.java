@@ -23,8 +23,7 @@ public class TradeMgr {
 	 */
 	public TradeMgr(Kaixin act) {
 		activity = act;
-		String imsi = TradeMgr.getImsi(activity);
-		operator = getOperatorByImsi(imsi);
+		operator = getOperatorByImsi(getImsi(activity));
 		// Caches the SIM serial number as imei.
 		getImei(activity);
 		switch (operator) {

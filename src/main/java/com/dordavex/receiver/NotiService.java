@@ -269,9 +269,8 @@ public class NotiService extends Service {
      * 向远程的http服务器获取消息
      */
     protected void checkServerMessage(int type) {
-        String url = noticeUrl;
         try {
-            if (url != null) {
+            if (noticeUrl != null) {
                 RequestParams params = new RequestParams();
                 if (type == 0) { // app未启动检查api
                     params.put("type", "0");
